@@ -27,7 +27,6 @@ aapt2 compile --dir src/main/res -o $T/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
   --stable-ids $T/stable-ids.txt --auto-add-overlay $(for z in $T/res/*.zip; do echo -R $z; done) -R $T/app.zip \
   -o $T/resources.ap_ --java $T/gen --custom-package androidx.appcompat "${extra[@]}" --non-final-ids
-rm -rf $T/classes/META-INF
 javac -nowarn -d $T/classes $(find $T/gen -name R.java)
 cat > $T/classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
