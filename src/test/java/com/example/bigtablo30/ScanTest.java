@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-
 /** Jobs 3 and 4: scanBLE's checks, the scan for boards and the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
