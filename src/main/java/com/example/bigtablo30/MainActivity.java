@@ -362,6 +362,15 @@ tt3=new TextWatcher() {
         flag_get_on=0;
     }
 //*********************************************************************************
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
+        if (gatt != null) {
+            gatt.close();
+        }
+    }
+//*********************************************************************************
     public void timer_play(View v) {
         if (time_pause == 1) {
             time_pause = 0;
@@ -655,15 +664,19 @@ tt3=new TextWatcher() {
                     }
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     gatt.close();
+                    MainActivity.this.gatt = null;
+                    Blue_Conn = false;
                 }
             } else {
                 gatt.close();
+                MainActivity.this.gatt = null;
+                Blue_Conn = false;
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || status == 129 /*GATT_INTERNAL_ERROR*/) {
                 if (status == 129 /*GATT_INTERNAL_ERROR*/) {
                     Log.e("RRRRRRR", "Ошибка обнаружения службы");
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

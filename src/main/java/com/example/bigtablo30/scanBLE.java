@@ -86,7 +86,7 @@ public class scanBLE extends AppCompatActivity {
 
             // Permission is checked again for each result, because the scan callback reaches
             // scanner APIs independently of onCreate.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 
                 // Appending "" turns a null name into the text "null". That is why the name is
                 // also checked against the literal "null" below.
@@ -165,9 +165,9 @@ public class scanBLE extends AppCompatActivity {
             return;
         }
 
-        // Below Android R the BLUETOOTH_SCAN runtime check is skipped and treated as granted. The
+        // Below Android S the BLUETOOTH_SCAN runtime check is skipped and treated as granted. The
         // same condition guards every scanner call.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] PERMISSIONS_BLUETOOTH = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
@@ -323,7 +323,7 @@ public class scanBLE extends AppCompatActivity {
         arr_name_bt_adr = new ArrayList<String>();
         n_device=0;
 
-        if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 
 
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
@@ -353,16 +353,15 @@ public class scanBLE extends AppCompatActivity {
                 }
             }
 
-            // scanning is static, so it outlives restart_activity. A new instance started while an
-            // earlier scan's stop callback is still pending takes the else branch and stops the
-            // scan instead of starting one.
+            // scanning belongs to this instance, so a new one started while an earlier scan's stop
+            // callback is still pending starts its own scan.
             if (scanning == false) {
                 // Останавливаем сканирование через определённый период
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         scanning = false;
-                        if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 
 
                             bluetoothLeScanner.stopScan(leScanCallback);
@@ -434,7 +433,7 @@ public class scanBLE extends AppCompatActivity {
 
 
 
-    private static boolean scanning;
+    private boolean scanning;
 
 
 

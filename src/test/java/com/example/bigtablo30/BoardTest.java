@@ -180,4 +180,14 @@ public class BoardTest {
         assertFalse(shadowOf(gatt).isConnected());
         assertEquals(scanBLE.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void lostLinkTakesNoMoreCommands() {
+        BluetoothGatt gatt = shadowOf(board.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyDisconnection(board.device.getAddress());
+        Host.after(10);
+        assertTrue(shadowOf(gatt).isClosed());
+        view(R.id.timer_pause).performClick();
+        assertNull(board.last(60));
+    }
 }

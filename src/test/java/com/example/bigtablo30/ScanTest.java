@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 and 4: scanBLE's checks, the scan for boards and the pick. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,23 @@ public class ScanTest {
         Intent main = shadowOf(scan).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("TABLO-B2\nAA:BB:CC:DD:EE:02#1", main.getStringExtra("username"));
+    }
+
+    @Test
+    public void android11ScansWithoutTheNearbyDevicesPermission() {
+        grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        bluetooth(true);
+        gps(true);
+        new TabloBoard("TABLO-B2", "AA:BB:CC:DD:EE:02").advertise();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            scanBLE scan = open();
+            Host.after(3000);
+            assertEquals(null, error(scan));
+            assertEquals(1, ((ListView) scan.findViewById(R.id.listBLE)).getCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

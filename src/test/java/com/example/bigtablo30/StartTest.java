@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,8 +23,9 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsOffWithBlinkingScanImageAndTheClock() throws InterruptedException {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startsOffWithBlinkingScanImageAndTheClockUntilClosed() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity app = controller.get();
         assertEquals("OFF", app.getTitle().toString());
         View scan = app.findViewById(R.id.img_scan);
         assertEquals(View.VISIBLE, scan.getVisibility());
@@ -35,6 +37,13 @@ public class StartTest {
         String today = new SimpleDateFormat("yyyy.MM.dd ").format(new Date());
         Host.until(() -> sync.getText().toString().matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(sync.getText().toString().startsWith(today));
+
+        controller.pause().stop().destroy();
+        Host.after(100);
+        String shown = sync.getText().toString();
+        Thread.sleep(1100);
+        Host.after(100);
+        assertEquals(shown, sync.getText().toString());
     }
 
     @Test
