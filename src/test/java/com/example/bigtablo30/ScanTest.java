@@ -108,6 +108,7 @@ public class ScanTest {
         bluetooth(true);
         gps(true);
         new TabloBoard("TABLO-B2", "AA:BB:CC:DD:EE:02").advertise();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             scanBLE scan = open();
@@ -115,7 +116,7 @@ public class ScanTest {
             assertEquals(null, error(scan));
             assertEquals(1, ((ListView) scan.findViewById(R.id.listBLE)).getCount());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
