@@ -119,19 +119,19 @@ new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/l
 //******************************************************************
 
 
- sw_dir_t = (Switch) findViewById(R.id.select_dir);
+ sw_dir_t = findViewById(R.id.select_dir);
    SinchTime=findViewById(R.id.bt_sinch_time);  // кнопка синхро времени
     Key_R=findViewById(R.id.key_right);
     Key_L=findViewById(R.id.key_left);
 //************************************************************************
           // картинка сканирования
-        img_scan = (ImageView) findViewById(R.id.img_scan);
+        img_scan = findViewById(R.id.img_scan);
         img_scan.setVisibility(View.VISIBLE);
         Animation a = AnimationUtils.loadAnimation(context, R.anim.alpha);
         img_scan.startAnimation(a);
         setTitle("OFF");
         // группа видимости времени/зеро
-        grup_time=(Group) findViewById(R.id.grup_time);
+        grup_time=findViewById(R.id.grup_time);
         grup_time.setVisibility(View.GONE);
 
 //***************************************************************************************
@@ -152,13 +152,13 @@ new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/l
     }
 //***********************************************************************************
         // выбор шрифта и цвета экрана
-        ch_txt=(TextView) findViewById(R.id.ch_txt);
-        min_txt=(TextView) findViewById(R.id.min_txt);
-        sec_txt=(TextView) findViewById(R.id.sec_txt);
-        dot_txt0=(TextView) findViewById(R.id.dot_txt0);
-        dot_txt1=(TextView) findViewById(R.id.dot_txt1);
+        ch_txt=findViewById(R.id.ch_txt);
+        min_txt=findViewById(R.id.min_txt);
+        sec_txt=findViewById(R.id.sec_txt);
+        dot_txt0=findViewById(R.id.dot_txt0);
+        dot_txt1=findViewById(R.id.dot_txt1);
         final String color_arr[] = {"BLACK", "RED", "GREEN", "YELLOW", "BLUE", "PINK", "AQUA", "WHITE"};
-        spinner_color_clock = (Spinner) findViewById(R.id.switch_color);
+        spinner_color_clock = findViewById(R.id.switch_color);
         ArrayAdapter<String> adapter_color = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, color_arr);
         // Определяем разметку для использования при выборе элемента
@@ -183,7 +183,7 @@ new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/l
         setcolortxt();
         // выбор шрифта часиков
         final String font_arr[] = {"OLD", "CIRCLE", "SEGMENT"};
-        spinner_font_clock = (Spinner) findViewById(R.id.switch_font);
+        spinner_font_clock = findViewById(R.id.switch_font);
         ArrayAdapter<String> adapter_font = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, font_arr);
         // Определяем разметку для использования при выборе элемента
@@ -209,7 +209,7 @@ new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/l
         setcolortxt();
 
 //**************************************************************************
-        zero_txt=(EditText) findViewById(R.id.edit_zero);
+        zero_txt=findViewById(R.id.edit_zero);
 tt3=new TextWatcher() {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -307,7 +307,7 @@ tt3=new TextWatcher() {
         mTimer.schedule(mMyTimerTask, 0, 100);
 
 //**************************************************************************
-            ImageView clock =(ImageView) findViewById(R.id.clock);
+            ImageView clock = findViewById(R.id.clock);
         clock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -323,7 +323,7 @@ tt3=new TextWatcher() {
                 return true;
             }
         });
-        Spinner switch_font =(Spinner) findViewById(R.id.switch_font);
+        Spinner switch_font = findViewById(R.id.switch_font);
         switch_font.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -333,7 +333,7 @@ tt3=new TextWatcher() {
             }
         });
 //***********************************************************************************
-        Spinner switch_color =(Spinner) findViewById(R.id.switch_color);
+        Spinner switch_color = findViewById(R.id.switch_color);
         switch_color.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -349,7 +349,7 @@ tt3=new TextWatcher() {
             }
         });
 //**************************************************************************
-        Button bt_sinh =(Button) findViewById(R.id.bt_sinch_time);
+        Button bt_sinh = findViewById(R.id.bt_sinch_time);
         bt_sinh.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -428,9 +428,9 @@ tt3=new TextWatcher() {
 //********************************************************************************************
     private void setcolortxt()
     {
-        Spinner spinner= (Spinner) findViewById(R.id.switch_color);
+        Spinner spinner= findViewById(R.id.switch_color);
         setSpinner(spinner, color_clock);
-        spinner= (Spinner) findViewById(R.id.switch_font);
+        spinner= findViewById(R.id.switch_font);
         setSpinner(spinner, font_clock);
         Window window = getWindow();
         switch (color_clock) {
@@ -517,18 +517,18 @@ tt3=new TextWatcher() {
     private void setting_screen()
     {
         // заполнение экрана в зависимости от условий
-        ImageButton bt_pause = (ImageButton) findViewById(R.id.timer_pause);
+        ImageButton bt_pause = findViewById(R.id.timer_pause);
         // Полоса рабоатет ли?
-        Switch bt_dir = (Switch) findViewById(R.id.select_dir);
-        Button bt_one_day = (Button) findViewById(R.id.timer_one_day);
-        Button bt_multi_day = (Button) findViewById(R.id.timer_multi_day);
-        Group grup_referee_zero = (Group) findViewById(R.id.grup_referee_zero);
+        Switch bt_dir = findViewById(R.id.select_dir);
+        Button bt_one_day = findViewById(R.id.timer_one_day);
+        Button bt_multi_day = findViewById(R.id.timer_multi_day);
+        Group grup_referee_zero = findViewById(R.id.grup_referee_zero);
         grup_referee_zero.setVisibility(View.VISIBLE);
-        Group grup_games = (Group) findViewById(R.id.grup_game);
+        Group grup_games = findViewById(R.id.grup_game);
         grup_games.setVisibility(View.VISIBLE);
-        Group grup_ = (Group) findViewById(R.id.grup_);
+        Group grup_ = findViewById(R.id.grup_);
         grup_.setVisibility(View.VISIBLE);
-        Group grup_time = (Group) findViewById(R.id.grup_time);
+        Group grup_time = findViewById(R.id.grup_time);
         grup_time.setVisibility(View.VISIBLE);
 
         if (time_pause == 1) {
@@ -899,7 +899,7 @@ class MyTimerTask extends TimerTask {
 
         @Override
         protected void onPostExecute(String content) {
-            TextView vremenno =(TextView) findViewById(R.id.update_txt);
+            TextView vremenno = findViewById(R.id.update_txt);
             // ответ без номера версии (нет сети, ошибка)
             if (content == null || content.length() < 8) {
                 return;
