@@ -435,68 +435,68 @@ tt3=new TextWatcher() {
         Window window = getWindow();
         switch (color_clock) {
             case 0:
-                ch_txt.setTextColor(0xFF000000);
-                min_txt.setTextColor(0xFF000000);
-                sec_txt.setTextColor(0xFF000000);
-                dot_txt0.setTextColor(0xFF000000);
-                dot_txt1.setTextColor(0xFF000000);
-                window.setStatusBarColor(0xFF000000);
+                ch_txt.setTextColor(Color.BLACK);
+                min_txt.setTextColor(Color.BLACK);
+                sec_txt.setTextColor(Color.BLACK);
+                dot_txt0.setTextColor(Color.BLACK);
+                dot_txt1.setTextColor(Color.BLACK);
+                window.setStatusBarColor(Color.BLACK);
                 break;
             case 1:
-                ch_txt.setTextColor(0xFFFF0000);
-                min_txt.setTextColor(0xFFFF0000);
-                sec_txt.setTextColor(0xFFFF0000);
-                dot_txt0.setTextColor(0xFFFF0000);
-                dot_txt1.setTextColor(0xFFFF0000);
-                window.setStatusBarColor(0xFFFF0000);
+                ch_txt.setTextColor(Color.RED);
+                min_txt.setTextColor(Color.RED);
+                sec_txt.setTextColor(Color.RED);
+                dot_txt0.setTextColor(Color.RED);
+                dot_txt1.setTextColor(Color.RED);
+                window.setStatusBarColor(Color.RED);
                 break;
             case 2:
-                ch_txt.setTextColor(0xFF00ff00);
-                min_txt.setTextColor(0xFF00ff00);
-                sec_txt.setTextColor(0xFF00ff00);
-                dot_txt0.setTextColor(0xFF00ff00);
-                dot_txt1.setTextColor(0xFF00ff00);
-                window.setStatusBarColor(0xFF00ff00);
+                ch_txt.setTextColor(Color.GREEN);
+                min_txt.setTextColor(Color.GREEN);
+                sec_txt.setTextColor(Color.GREEN);
+                dot_txt0.setTextColor(Color.GREEN);
+                dot_txt1.setTextColor(Color.GREEN);
+                window.setStatusBarColor(Color.GREEN);
                 break;
             case 3:
-                ch_txt.setTextColor(0xFFffff00);
-                min_txt.setTextColor(0xFFffff00);
-                sec_txt.setTextColor(0xFFffff00);
-                dot_txt0.setTextColor(0xFFffff00);
-                dot_txt1.setTextColor(0xFFffff00);
-                window.setStatusBarColor(0xFFffff00);
+                ch_txt.setTextColor(Color.YELLOW);
+                min_txt.setTextColor(Color.YELLOW);
+                sec_txt.setTextColor(Color.YELLOW);
+                dot_txt0.setTextColor(Color.YELLOW);
+                dot_txt1.setTextColor(Color.YELLOW);
+                window.setStatusBarColor(Color.YELLOW);
                 break;
             case 4:
-                ch_txt.setTextColor(0xFF0000ff);
-                min_txt.setTextColor(0xFF0000ff);
-                sec_txt.setTextColor(0xFF0000ff);
-                dot_txt0.setTextColor(0xFF0000ff);
-                dot_txt1.setTextColor(0xFF0000ff);
-                window.setStatusBarColor(0xFF0000ff);
+                ch_txt.setTextColor(Color.BLUE);
+                min_txt.setTextColor(Color.BLUE);
+                sec_txt.setTextColor(Color.BLUE);
+                dot_txt0.setTextColor(Color.BLUE);
+                dot_txt1.setTextColor(Color.BLUE);
+                window.setStatusBarColor(Color.BLUE);
                 break;
             case 5:
-                ch_txt.setTextColor(0xFFff00ff);
-                min_txt.setTextColor(0xFFff00ff);
-                sec_txt.setTextColor(0xFFff00ff);
-                dot_txt0.setTextColor(0xFFff00ff);
-                dot_txt1.setTextColor(0xFFff00ff);
-                window.setStatusBarColor(0xFFff00ff);
+                ch_txt.setTextColor(Color.MAGENTA);
+                min_txt.setTextColor(Color.MAGENTA);
+                sec_txt.setTextColor(Color.MAGENTA);
+                dot_txt0.setTextColor(Color.MAGENTA);
+                dot_txt1.setTextColor(Color.MAGENTA);
+                window.setStatusBarColor(Color.MAGENTA);
                 break;
             case 6:
-                ch_txt.setTextColor(0xFF00ffff);
-                min_txt.setTextColor(0xFF00ffff);
-                sec_txt.setTextColor(0xFF00ffff);
-                dot_txt0.setTextColor(0xFF00ffff);
-                dot_txt1.setTextColor(0xFF00ffff);
-                window.setStatusBarColor(0xFF00ffff);
+                ch_txt.setTextColor(Color.CYAN);
+                min_txt.setTextColor(Color.CYAN);
+                sec_txt.setTextColor(Color.CYAN);
+                dot_txt0.setTextColor(Color.CYAN);
+                dot_txt1.setTextColor(Color.CYAN);
+                window.setStatusBarColor(Color.CYAN);
                 break;
             case 7:
-                ch_txt.setTextColor(0xFFffffff);
-                min_txt.setTextColor(0xFFffffff);
-                sec_txt.setTextColor(0xFFffffff);
-                dot_txt0.setTextColor(0xFFffffff);
-                dot_txt1.setTextColor(0xFFffffff);
-                window.setStatusBarColor(0xFFffffff);
+                ch_txt.setTextColor(Color.WHITE);
+                min_txt.setTextColor(Color.WHITE);
+                sec_txt.setTextColor(Color.WHITE);
+                dot_txt0.setTextColor(Color.WHITE);
+                dot_txt1.setTextColor(Color.WHITE);
+                window.setStatusBarColor(Color.WHITE);
                 break;
         }
 

@@ -240,9 +240,9 @@ public class scanBLE extends AppCompatActivity {
                                     // Show the dialog by calling startResolutionForResult(),
                                     // and check the result in onActivityResult().
                                     ResolvableApiException resolvable = (ResolvableApiException) e;
-                                    // Request code 1 is REQUEST_CHECK_GPS, so onActivityResult
-                                    // restarts the activity when the user turns location on.
-                                    resolvable.startResolutionForResult(scanBLE.this, 1);
+                                    // onActivityResult restarts the activity when the user
+                                    // turns location on.
+                                    resolvable.startResolutionForResult(scanBLE.this, REQUEST_CHECK_GPS);
                                 } catch (IntentSender.SendIntentException sendEx) {
                                     // Ignore the error.
                                 }
@@ -266,8 +266,7 @@ public class scanBLE extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Case 1 is REQUEST_CHECK_GPS.
-            case 1:{
+            case REQUEST_CHECK_GPS:{
 
                 // Only the first result is checked, matching the single permission asked for with
                 // this code.
