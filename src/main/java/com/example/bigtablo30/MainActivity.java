@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     int get_version=0,versia_clock=0;
     private int menu_setting = 0, menu_setting1=0,astra = 1, time_pause=0, time_dir=0;
     private int flag_get_on = 1, flag_regim_restart=1;    // флаг обновления картинки
-    TextWatcher tt3=null;
+    TextWatcher zero_watcher=null;
     private int  flag_no_edit=0;
     public String oldText = "";
     private long zero = 0, time_zero=0; // смещение 0
@@ -210,7 +210,7 @@ new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/l
 
 //**************************************************************************
         zero_txt=findViewById(R.id.edit_zero);
-tt3=new TextWatcher() {
+zero_watcher=new TextWatcher() {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -279,14 +279,14 @@ tt3=new TextWatcher() {
             oldText = time_str;
         }
         if (!time_str.equals("")) {
-            zero_txt.removeTextChangedListener(tt3);
+            zero_txt.removeTextChangedListener(zero_watcher);
             zero_txt.setText(time_str);
             zero_txt.setSelection(pos_cour);
-            zero_txt.addTextChangedListener(tt3);
+            zero_txt.addTextChangedListener(zero_watcher);
         } else {
-            zero_txt.removeTextChangedListener(tt3);
+            zero_txt.removeTextChangedListener(zero_watcher);
             zero_txt.setText(time_str);
-            zero_txt.addTextChangedListener(tt3);
+            zero_txt.addTextChangedListener(zero_watcher);
         }
     }
     }
@@ -296,7 +296,7 @@ tt3=new TextWatcher() {
     }
 };
 
-        zero_txt.addTextChangedListener(tt3);
+        zero_txt.addTextChangedListener(zero_watcher);
 //***************************************************************************
         if (mTimer != null) {
             mTimer.cancel();
@@ -899,7 +899,7 @@ class MyTimerTask extends TimerTask {
 
         @Override
         protected void onPostExecute(String content) {
-            TextView vremenno = findViewById(R.id.update_txt);
+            TextView update_txt = findViewById(R.id.update_txt);
             // ответ без номера версии (нет сети, ошибка)
             if (content == null || content.length() < 8) {
                 return;
@@ -910,7 +910,7 @@ class MyTimerTask extends TimerTask {
 
                 if(get_version!=versia_prog) {
 
-                    vremenno.setText("ЕСТЬ СВЕЖЕЕ ОБНОВЛЕНИЕ APK, нажми сюда");
+                    update_txt.setText("ЕСТЬ СВЕЖЕЕ ОБНОВЛЕНИЕ APK, нажми сюда");
 
                 }
             }

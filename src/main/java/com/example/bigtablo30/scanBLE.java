@@ -62,7 +62,7 @@ public class scanBLE extends AppCompatActivity {
     private TextView error_scan_txt;
     private TextView progress_txt;
     private Button btNewScan;
-    private ListView countriesList;
+    private ListView listBLE;
     private ArrayAdapter<String> mArrayAdapter;
     private Handler handler = new Handler();
 
@@ -103,13 +103,12 @@ public class scanBLE extends AppCompatActivity {
                                 && !result.getDevice().getName().equals("null")) {
 
                             // skip devices whose address is already in the list
-                            String aa = result.getDevice().getAddress();
+                            String address = result.getDevice().getAddress();
                             // Addresses are compared against everything already collected,
                             // including the paired devices added in scanLeDevice. A device that is
                             // both paired and advertising is listed once, with flag 0.
                             for (int spisok = 0; spisok < n_device; spisok++) {
-                                String bb = arr_name_bt_adr.get(spisok);
-                                if (bb.equals(aa)) {
+                                if (arr_name_bt_adr.get(spisok).equals(address)) {
                                     print_spisok = 0;
                                     break;
                                 }
@@ -157,7 +156,7 @@ public class scanBLE extends AppCompatActivity {
         grup_progress = findViewById(R.id.grup_progress);
         grup_progress.setVisibility(View.GONE);
         btNewScan = findViewById(R.id.scanNEW);
-        countriesList = findViewById(R.id.listBLE);
+        listBLE = findViewById(R.id.listBLE);
 
         if (bluetoothAdapter == null) {
             error_scan_txt.setVisibility(View.VISIBLE);
@@ -372,9 +371,9 @@ public class scanBLE extends AppCompatActivity {
 
                                 mArrayAdapter = new ArrayAdapter<String>(
                                         context, android.R.layout.simple_list_item_1, arr_name_bt);
-                                countriesList.setAdapter(mArrayAdapter);
+                                listBLE.setAdapter(mArrayAdapter);
 
-                                countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                listBLE.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                                         Intent intent = new Intent(scanBLE.this, MainActivity.class);
@@ -382,8 +381,8 @@ public class scanBLE extends AppCompatActivity {
                                         // address, '#', then the flag: 0 for a paired device, 1
                                         // for one found by the scan. For example
                                         // "TABLO-B1\nAA:BB:CC:DD:EE:FF#1".
-                                        String aaa=arr_name_bt.get(pos) + "\n" + arr_name_bt_adr.get(pos) + "#" + arr_bt_ble.get(pos);
-                                        intent.putExtra("username", aaa);
+                                        String device_info=arr_name_bt.get(pos) + "\n" + arr_name_bt_adr.get(pos) + "#" + arr_bt_ble.get(pos);
+                                        intent.putExtra("username", device_info);
                                         // finish comes first so the scan screen is not left on the
                                         // back stack.
                                         finish();
