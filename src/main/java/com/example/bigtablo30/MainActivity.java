@@ -115,7 +115,7 @@ private ImageButton Key_L,Key_R;
         setting_screen();
 //******************************************************************
 
-new ProgressTask().execute(new String[]{"http://ledtablo.example/led_tablo/big/last_versia_prog.php"});
+new ProgressTask().execute("http://ledtablo.example/led_tablo/big/last_versia_prog.php");
 //******************************************************************
 
 
@@ -727,7 +727,6 @@ zero_watcher=new TextWatcher() {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            characteristic.getValue();
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {}
             gatt.readCharacteristic(characteristic);
         }
@@ -744,7 +743,6 @@ zero_watcher=new TextWatcher() {
              if (status == BluetoothGatt.GATT_SUCCESS && characteristic.equals(mCharacRead)) {
                    byte[] data = characteristic.getValue();
                   if (data != null && data.length > 0) {
-                      StringBuilder stringBuilder = new StringBuilder(data.length);
                         switch (n_msg) {
                             case 2:
                                 // автомат игр или нет
@@ -820,15 +818,15 @@ class MyTimerTask extends TimerTask {
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
-    if(MainActivity.this.flag_get_on==1)
-    {Log.w("timer", "+ flag_get_on"+MainActivity.this.flag_get_on);
-        MainActivity.this.Blue_Conn=true;
+    if(flag_get_on==1)
+    {Log.w("timer", "+ flag_get_on"+flag_get_on);
+        Blue_Conn=true;
                flag_get_on=0;
                img_scan.clearAnimation();
                img_scan.setVisibility(View.GONE);
-        MainActivity.this.setTitle(""+blue);
+        setTitle(""+blue);
                // группа видимости времени/зеро
-        MainActivity.this.grup_time.setVisibility(View.VISIBLE);
+        grup_time.setVisibility(View.VISIBLE);
                setcolortxt();
                setting_screen();
                 }
@@ -904,7 +902,6 @@ class MyTimerTask extends TimerTask {
             if (content == null || content.length() < 8) {
                 return;
             }
-            String get_content =content.substring(0,8);
             if (Character.isDigit(content.charAt(0))) {
                 get_version = Integer.parseInt(content.substring(0,8));
 

@@ -335,9 +335,6 @@ public class scanBLE extends AppCompatActivity {
 
                     if (device.getName() != null) {
 
-                        name_device.lastIndexOf("TABLO-");
-
-
                         if ((name_device).lastIndexOf("TABLO-B") != -1) {
 
                             arr_name_bt.add(n_device, name_device);
