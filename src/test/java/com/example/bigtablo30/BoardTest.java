@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 5 to 13: MainActivity connects to the board stand-in, reads its settings and sends it commands. */
+/** MainActivity connects to the board stand-in, reads its settings and sends it commands. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
     private TabloBoard board;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 and 4: scanBLE's checks, the scan for boards and the pick. */
+/** scanBLE's checks, the scan for boards and the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String LOCATION = "В параметрах телефона -> Настройки -> Приложения -> BigTablo 3.0 -> Разрешения -> (Разрешить)Местоположение (нужен для BLE)\r\n";

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 1 and 3's entry: the control screen opens, and its scan image opens the scan screen. */
+/** The control screen opens, and its scan image opens the scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
-/** Job 2: the start's update check against the update-server stand-in. */
+/** The start's update check against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Before
